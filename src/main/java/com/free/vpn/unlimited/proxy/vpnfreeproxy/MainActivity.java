@@ -1486,14 +1486,14 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
     private void showNotification(String headline, String line) {
         try {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                    .a(R.mipmap.ic_launcher)
-                    .a(headline)
-                    .b(line);
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setContentTitle(headline)
+                    .setContentText(line);
             // FLAG_CANCEL_CURRENT replaces any earlier pending intent. Notification ID 1 keeps a
             // single notification that each status update overwrites.
-            builder.a(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT));
+            builder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_CANCEL_CURRENT));
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.notify(1,builder.c());
+            manager.notify(1,builder.getNotification());
         } catch (Exception e) {
             // Ignore bed luck
         }
