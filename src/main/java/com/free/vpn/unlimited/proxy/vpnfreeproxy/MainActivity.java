@@ -996,6 +996,8 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
                 } else if(!clickHandled){
                     clickHandled=true;
                     toggleConnection(true);
+                    // The next tap goes the other way: toggleState 1 offers the rate prompt.
+                    toggleState = 1 - toggleState;
                 }
                 clickHandled=false;
             }

@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -38,7 +39,7 @@ import de.blinkt.openvpn.core.ProfileManager;
  */
 public class AppHarness {
 
-    private static HttpServer server;
+    static HttpServer server;
     private static final Properties serverDefaults = (Properties) ApiServer.settings.clone();
 
     public final Application app = RuntimeEnvironment.getApplication();
@@ -68,8 +69,9 @@ public class AppHarness {
         return activity;
     }
 
-    // Runs the main looper and delivers what the app started until done holds; false after 20 s.
-    public boolean settle(BooleanSupplier done) {
+    // Runs the main looper, its clock moving step at a time, and delivers what the app started
+    // until done holds; false after 20 s.
+    public boolean settle(Duration step, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
@@ -84,7 +86,7 @@ public class AppHarness {
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 service.onStartCommand(intent, 0, 1);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             if (done.getAsBoolean()) {
                 return true;
             }
@@ -95,6 +97,10 @@ public class AppHarness {
             }
         }
         return false;
+    }
+
+    public SharedPreferences prefs() {
+        return app.getSharedPreferences(MainActivity.PREFS_NAME, 0);
     }
 
     public String text(int id) {
@@ -114,7 +120,7 @@ public class AppHarness {
 
     // Settles until the screen is ready to connect: the login is done and the loading screen gone.
     public boolean ready() {
-        return settle(() -> "Connect".equals(text(R.id.connectVpnButton)) && !loadingScreenUp()
+        return settle(Duration.ofMillis(100), () -> "Connect".equals(text(R.id.connectVpnButton)) && !loadingScreenUp()
                 && "Tap button above to connect".equals(text(R.id.infoText)));
     }
 }
