@@ -74,6 +74,7 @@ public class AppHarness {
     public boolean settle(Duration step, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
                 if (intent.getComponent() != null && intent.getComponent().getClassName().equals(ConfigConverter.class.getName())) {
                     Robolectric.buildActivity(ConfigConverter.class, intent).setup();
@@ -86,7 +87,6 @@ public class AppHarness {
             for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
                 service.onStartCommand(intent, 0, 1);
             }
-            shadowOf(Looper.getMainLooper()).idleFor(step);
             if (done.getAsBoolean()) {
                 return true;
             }

@@ -3,6 +3,7 @@ package com.free.vpn.unlimited.proxy.vpnfreeproxy.util;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.Time;
 
 import com.free.vpn.unlimited.proxy.vpnfreeproxy.MainActivity;
 import com.google.android.gms.ads.AdListener;
@@ -92,8 +93,11 @@ public class AdManager {
             ((MainActivity) activity).resumeAfterAd();
             return;
         }
+        // The same clock that MainActivity.showInterstitialIfDue reads.
+        Time now = new Time();
+        now.setToNow();
         appContext.getSharedPreferences(MainActivity.PREFS_NAME, 0).edit()
-                .putLong("interstitialLastShow", System.currentTimeMillis()).commit();
+                .putLong("interstitialLastShow", now.toMillis(true)).commit();
         showing = true;
         interstitial.show();
     }

@@ -1,0 +1,132 @@
+package com.free.vpn.unlimited.proxy.vpnfreeproxy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+
+import apiserver.ApiServer;
+import de.blinkt.openvpn.core.ProfileManager;
+import de.blinkt.openvpn.core.VpnStatus;
+
+// Jobs 3 to 6, 10 and 11: the bundled profile, connect, disconnect, fallback, root helpers, lifecycle.
+@RunWith(RobolectricTestRunner.class)
+public class VpnTest {
+
+    private AppHarness phone;
+
+    @Before
+    public void startReady() throws Exception {
+        phone = new AppHarness();
+        ApiServer.settings.setProperty("shareProb", "0");
+        ApiServer.settings.setProperty("rateProb", "0");
+        ApiServer.settings.setProperty("connectAdProb", "0");
+        phone.launch();
+        assertTrue(phone.ready());
+    }
+
+    private void tapAndSettle(String buttonText) {
+        phone.activity.findViewById(R.id.connectVpnButton).performClick();
+        assertTrue(phone.settle(Duration.ofMillis(100), () -> buttonText.equals(phone.text(R.id.connectVpnButton))));
+    }
+
+    @Test
+    public void importsTheBundledProfile() {
+        VpnProfile profile = ProfileManager.getInstance(phone.app).getProfileByName("vpn");
+        assertEquals("localhost", profile.remoteHost);
+        assertEquals("443", profile.remotePort);
+        assertTrue(profile.useTcp);
+    }
+
+    @Test
+    public void connectHandsTheEngineTheLoginsServerAndPort() {
+        phone.prefs().edit().putInt("portIndex", 3).commit();
+        tapAndSettle("Disconnect");
+        VpnProfile profile = phone.service.e().profile;
+        assertEquals(phone.prefs().getString("username", "") + " free", profile.authUsername);
+        assertEquals("127.0.0.1", profile.remoteHost);
+        assertEquals("80", profile.remotePort);
+        assertTrue(profile.useUdp);
+        assertFalse(profile.useTcp);
+        assertEquals("VPN connection established.", phone.text(R.id.infoText));
+        assertEquals("Tap to disconnect.", phone.notificationText());
+    }
+
+    @Test
+    public void disconnectStopsTheTunnel() {
+        tapAndSettle("Disconnect");
+        tapAndSettle("Connect");
+        assertNull(phone.service.e());
+        assertFalse(phone.prefs().getBoolean("connected", true));
+    }
+
+    @Test
+    public void aFatalStateMovesToTheNextPortWithNoAdAndATunErrorStays() {
+        phone.controller.pause().stop().destroy();
+        ApiServer.settings.setProperty("connectAdProb", "101");
+        ApiServer.settings.setProperty("mi", "0");
+        phone.launch();
+        assertTrue(phone.ready());
+        phone.prefs().edit().putInt("portIndex", 11).commit();
+        tapAndSettle("Disconnect");
+        long adShown = phone.prefs().getLong("interstitialLastShow", 0);
+        assertTrue(adShown > 0);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        VpnStatus.updateStateString("FATAL", "Connection refused", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
+        assertTrue(phone.settle(Duration.ofMillis(100), () -> "Disconnect".equals(phone.text(R.id.connectVpnButton))));
+        assertEquals(0, phone.prefs().getInt("portIndex", -1));
+        assertEquals("443", phone.service.e().profile.remotePort);
+        assertTrue(phone.service.e().profile.useTcp);
+        assertEquals(adShown, phone.prefs().getLong("interstitialLastShow", 0));
+
+        VpnStatus.updateStateString("NOPROCESS", "Cannot open TUN", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
+        VpnStatus.updateStateString("CONNECTED", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
+        phone.settle(Duration.ofMillis(100), () -> true);
+        assertTrue(phone.text(R.id.infoText).startsWith("Error: Cannot Open TUN"));
+        assertEquals("Connect", phone.text(R.id.connectVpnButton));
+    }
+
+    @Test
+    public void aProfileThatFailsValidationShowsTheConfigError() {
+        ProfileManager.getInstance(phone.app).getProfileByName("vpn").remoteHost = "";
+        ShadowAlertDialog.reset();
+        phone.activity.findViewById(R.id.connectVpnButton).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(phone.app.getString(R.string.config_error_found), shadowOf(dialog).getTitle().toString());
+        assertEquals(phone.app.getString(R.string.no_remote_defined), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void failedRootHelpersLeaveTheConnectGoing() {
+        PreferenceManager.getDefaultSharedPreferences(phone.app).edit()
+                .putBoolean("loadTunModule", true).putBoolean("useCM9Fix", true).commit();
+        tapAndSettle("Disconnect");
+    }
+
+    @Test
+    public void pausedActivityHearsNoStatesAndRebindsOnResume() {
+        phone.controller.pause();
+        assertNull(phone.activity.vpnService);
+        VpnStatus.updateStateString("CONNECTED", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
+        assertFalse(phone.prefs().getBoolean("connected", true));
+
+        phone.controller.resume();
+        assertTrue(phone.settle(Duration.ZERO, () -> phone.activity.vpnService == phone.service));
+        VpnStatus.updateStateString("CONNECTED", "", 0, VpnStatus.ConnectionStatus.LEVEL_CONNECTED);
+        assertTrue(phone.settle(Duration.ZERO, () -> "Disconnect".equals(phone.text(R.id.connectVpnButton))));
+    }
+}
