@@ -828,6 +828,8 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
             loadLaunchInterstitial();
             showInterstitialWithRetry(10);
         }else{
+            // No launch ad: the ad flow is done, so the login's result refreshes the screen.
+            splashPending = false;
             hideLoadingScreen();
         }
     }

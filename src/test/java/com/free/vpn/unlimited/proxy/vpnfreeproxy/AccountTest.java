@@ -23,8 +23,9 @@ import apiserver.ApiServer;
 public class AccountTest {
 
     @Test
-    public void firstStartSignsUpAndLogsIn() throws Exception {
+    public void firstStartWithNoLaunchAdSignsUpAndLogsIn() throws Exception {
         AppHarness phone = new AppHarness();
+        phone.prefs().edit().putInt("launchAdProb", 0).commit();
         phone.launch();
         assertTrue(phone.ready());
         assertEquals(32, phone.prefs().getString("username", "").length());

@@ -33,24 +33,19 @@ public class AdsTest {
         ApiServer.settings.setProperty("rateProb", "0");
     }
 
-    private void tapAndSettle(String buttonText) {
-        phone.activity.findViewById(R.id.connectVpnButton).performClick();
-        assertTrue(phone.settle(Duration.ofMillis(100), () -> buttonText.equals(phone.text(R.id.connectVpnButton))));
-    }
-
     @Test
     public void connectAdShowsWhenDueAndNotAgainWithinTheInterval() {
         ApiServer.settings.setProperty("connectAdProb", "101");
         phone.launch();
         assertTrue(phone.ready());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(181));
-        tapAndSettle("Disconnect");
+        assertTrue(phone.tap("Disconnect"));
         long adShown = phone.prefs().getLong("interstitialLastShow", 0);
         assertTrue(adShown > 0);
         assertFalse(phone.loadingScreenUp());
 
-        tapAndSettle("Connect");
-        tapAndSettle("Disconnect");
+        assertTrue(phone.tap("Connect"));
+        assertTrue(phone.tap("Disconnect"));
         assertEquals(adShown, phone.prefs().getLong("interstitialLastShow", 0));
     }
 

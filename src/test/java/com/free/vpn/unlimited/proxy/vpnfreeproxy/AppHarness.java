@@ -31,6 +31,7 @@ import java.util.function.BooleanSupplier;
 import apiserver.ApiServer;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.ProfileManager;
+import de.blinkt.openvpn.core.VpnStatus;
 
 /**
  * Plays the phone for MainActivity in Robolectric, doing only what Android would: it runs the stub
@@ -55,8 +56,9 @@ public class AppHarness {
         }
         ApiServer.settings.clear();
         ApiServer.settings.putAll(serverDefaults);
-        // The engine's profiles live in memory, gone with the process, as on a new start.
+        // The engine's profiles and listeners live in memory, gone with the process, as on a new start.
         ReflectionHelpers.setStaticField(ProfileManager.class, "instance", null);
+        ReflectionHelpers.<List<?>>getStaticField(VpnStatus.class, "listeners").clear();
     }
 
     public MainActivity launch() {
@@ -116,6 +118,12 @@ public class AppHarness {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(1);
         return notification == null ? "" : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    // Taps the connect button and settles until it reads buttonText.
+    public boolean tap(String buttonText) {
+        activity.findViewById(R.id.connectVpnButton).performClick();
+        return settle(Duration.ofMillis(100), () -> buttonText.equals(text(R.id.connectVpnButton)));
     }
 
     // Settles until the screen is ready to connect: the login is done and the loading screen gone.

@@ -80,8 +80,7 @@ public class PromptsTest {
 
         // The first tap connects; the next one offers the rate prompt and goes to the store app.
         shadowOf(phone.app).checkActivities(false);
-        phone.activity.findViewById(R.id.connectVpnButton).performClick();
-        assertTrue(phone.settle(Duration.ofMillis(100), () -> "Disconnect".equals(phone.text(R.id.connectVpnButton))));
+        assertTrue(phone.tap("Disconnect"));
         ShadowAlertDialog.reset();
         phone.activity.findViewById(R.id.connectVpnButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

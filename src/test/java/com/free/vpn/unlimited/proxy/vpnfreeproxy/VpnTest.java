@@ -38,11 +38,6 @@ public class VpnTest {
         assertTrue(phone.ready());
     }
 
-    private void tapAndSettle(String buttonText) {
-        phone.activity.findViewById(R.id.connectVpnButton).performClick();
-        assertTrue(phone.settle(Duration.ofMillis(100), () -> buttonText.equals(phone.text(R.id.connectVpnButton))));
-    }
-
     @Test
     public void importsTheBundledProfile() {
         VpnProfile profile = ProfileManager.getInstance(phone.app).getProfileByName("vpn");
@@ -54,7 +49,7 @@ public class VpnTest {
     @Test
     public void connectHandsTheEngineTheLoginsServerAndPort() {
         phone.prefs().edit().putInt("portIndex", 3).commit();
-        tapAndSettle("Disconnect");
+        assertTrue(phone.tap("Disconnect"));
         VpnProfile profile = phone.service.e().profile;
         assertEquals(phone.prefs().getString("username", "") + " free", profile.authUsername);
         assertEquals("127.0.0.1", profile.remoteHost);
@@ -67,8 +62,8 @@ public class VpnTest {
 
     @Test
     public void disconnectStopsTheTunnel() {
-        tapAndSettle("Disconnect");
-        tapAndSettle("Connect");
+        assertTrue(phone.tap("Disconnect"));
+        assertTrue(phone.tap("Connect"));
         assertNull(phone.service.e());
         assertFalse(phone.prefs().getBoolean("connected", true));
     }
@@ -81,7 +76,7 @@ public class VpnTest {
         phone.launch();
         assertTrue(phone.ready());
         phone.prefs().edit().putInt("portIndex", 11).commit();
-        tapAndSettle("Disconnect");
+        assertTrue(phone.tap("Disconnect"));
         long adShown = phone.prefs().getLong("interstitialLastShow", 0);
         assertTrue(adShown > 0);
 
@@ -114,7 +109,7 @@ public class VpnTest {
     public void failedRootHelpersLeaveTheConnectGoing() {
         PreferenceManager.getDefaultSharedPreferences(phone.app).edit()
                 .putBoolean("loadTunModule", true).putBoolean("useCM9Fix", true).commit();
-        tapAndSettle("Disconnect");
+        assertTrue(phone.tap("Disconnect"));
     }
 
     @Test
