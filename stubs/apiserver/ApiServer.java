@@ -48,8 +48,9 @@ public class ApiServer {
     private static final SecureRandom random = new SecureRandom();
 
     public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
-        System.out.println("API server listening on port " + (args.length > 0 ? args[0] : DEFAULT_PORT));
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        start(port);
+        System.out.println("API server listening on port " + port);
     }
 
     // Starts listening on this machine's loopback address.
