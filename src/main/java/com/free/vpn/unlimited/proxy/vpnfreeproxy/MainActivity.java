@@ -1124,10 +1124,11 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
     @Override
     public void updateState(final String prefix, final String chunk, final int logerr, final VpnStatus.ConnectionStatus level) {
         try {
-            // On disconnect-type levels, the flags are cleared only if "connected" was set. A
-            // pending "connecting" without a prior connection is left as is.
+            // On disconnect-type levels, the flags are cleared, so an attempt that ends before it
+            // connects frees the button. An unknown level clears them only if "connected" was set,
+            // since it may be a step of an attempt still going.
             if (level == VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED || level == VpnStatus.ConnectionStatus.UNKNOWN_LEVEL || level == VpnStatus.ConnectionStatus.LEVEL_AUTH_FAILED) {
-                if(prefs.getBoolean("connected", false)) {
+                if(prefs.getBoolean("connected", false) || level != VpnStatus.ConnectionStatus.UNKNOWN_LEVEL) {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putBoolean("connected", false);
                     editor.putBoolean("connecting", false);
@@ -1154,6 +1155,8 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
                             // cycle is 12 entries, so index 11 wraps to 0. The base is the
                             // portIndex field, which startVpnConnection last read from prefs.
                             editor.putInt("portIndex", (portIndex + 1) % (2 * (ports.length)));
+                            // The failed attempt is over, so the toggle below starts the next one.
+                            editor.putBoolean("connecting", false);
                             editor.commit();
 
                             toggleConnection(false);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 
 import apiserver.ApiServer;
+import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
 
@@ -93,6 +95,34 @@ public class VpnTest {
         phone.settle(Duration.ofMillis(100), () -> true);
         assertTrue(phone.text(R.id.infoText).startsWith("Error: Cannot Open TUN"));
         assertEquals("Connect", phone.text(R.id.connectVpnButton));
+    }
+
+    @Test
+    public void anAttemptThatFailsBeforeConnectingFreesTheButtonOrRetriesOnAFatal() {
+        // An engine whose next start fails before the tunnel is up: the login is refused, then a
+        // fatal error comes at the level an unknown state gets. Later starts connect.
+        OpenVPNService engine = phone.service;
+        final VpnStatus.ConnectionStatus[] failWith = {VpnStatus.ConnectionStatus.LEVEL_AUTH_FAILED};
+        phone.service = new OpenVPNService() {
+            @Override
+            public int onStartCommand(Intent intent, int flags, int startId) {
+                if (failWith[0] == null) {
+                    return engine.onStartCommand(intent, flags, startId);
+                }
+                VpnStatus.updateStateString(failWith[0] == VpnStatus.ConnectionStatus.UNKNOWN_LEVEL ? "FATAL" : "AUTH_FAILED", "", 0, failWith[0]);
+                failWith[0] = null;
+                return START_NOT_STICKY;
+            }
+        };
+        assertTrue(phone.tap("Connect"));
+        assertTrue(phone.tap("Disconnect"));
+        assertTrue(phone.tap("Connect"));
+
+        failWith[0] = VpnStatus.ConnectionStatus.UNKNOWN_LEVEL;
+        phone.prefs().edit().putInt("portIndex", 3).commit();
+        assertTrue(phone.tap("Disconnect"));
+        assertEquals(4, phone.prefs().getInt("portIndex", -1));
+        assertEquals("45000", engine.e().profile.remotePort);
     }
 
     @Test
