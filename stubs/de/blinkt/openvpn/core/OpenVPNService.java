@@ -27,7 +27,7 @@ public class OpenVPNService extends Service {
         }
 
         // Stops the tunnel and the service.
-        public void c() {
+        public void stopVPN() {
             management = null;
             VpnStatus.updateStateString("NOPROCESS", "No process running.", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
             stopSelf();
@@ -59,7 +59,7 @@ public class OpenVPNService extends Service {
     }
 
     // The running tunnel's management, or null when none runs.
-    public Management e() {
+    public Management getManagement() {
         return management;
     }
 }

@@ -46,13 +46,13 @@ public class ProfileManager {
     }
 
     // Makes the profile with that uuid the one the tunnel runs (after it was edited or launched).
-    public static void a(Context context, String uuid) {
+    public static void setConnectedVpnProfile(Context context, String uuid) {
         ProfileManager manager = getInstance(context);
         manager.connectedProfile = uuid == null ? null : manager.profiles.get(uuid);
     }
 
     // Forgets the profile the tunnel ran (on disconnect).
-    public static void b(Context context) {
+    public static void setConnectedVpnProfileDisconnected(Context context) {
         getInstance(context).connectedProfile = null;
     }
 }

@@ -10,7 +10,7 @@ public class VPNLaunchHelper {
 
     // Starts OpenVPNService for that profile.
     public static void startOpenVpn(VpnProfile profile, Context context) {
-        ProfileManager.a(context, profile.uuid.toString());
+        ProfileManager.setConnectedVpnProfile(context, profile.uuid.toString());
         context.startService(new Intent(context, OpenVPNService.class));
     }
 }

@@ -46,7 +46,7 @@ public class VpnStatus {
     }
 
     // Logs an error given as a string resource id.
-    public static void a(int resId) {
+    public static void logError(int resId) {
         Log.e("VpnStatus", "error, resource " + resId);
     }
 }

@@ -877,9 +877,9 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
             editor.putBoolean("connecting", false);
             editor.commit();
 
-            ProfileManager.b(this);
-            if (vpnService != null && vpnService.e() != null) {
-                vpnService.e().c();
+            ProfileManager.setConnectedVpnProfileDisconnected(this);
+            if (vpnService != null && vpnService.getManagement() != null) {
+                vpnService.getManagement().stopVPN();
             }
         }else{
             if(!prefs.getBoolean("connected", false) && !prefs.getBoolean("connecting", false)) {
@@ -1238,7 +1238,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
                 startActivityForResult(intent, REQUEST_VPN_PERMISSION);
             } catch (ActivityNotFoundException ane) {
                 // With no activity to grant VPN permission, the process is ended.
-                VpnStatus.a(R.string.no_vpn_support_image);
+                VpnStatus.logError(R.string.no_vpn_support_image);
 
                 onVpnCleanup();
                 finish();
@@ -1338,7 +1338,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
             // Assumes a non-null result intent for this request code.
             String profileUUID = resultData.getStringExtra("vpn.openvpn.profileUUID");
 
-            ProfileManager.a(this, profileUUID);
+            ProfileManager.setConnectedVpnProfile(this, profileUUID);
         }
 
     }

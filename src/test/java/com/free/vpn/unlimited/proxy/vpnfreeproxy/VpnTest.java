@@ -52,7 +52,7 @@ public class VpnTest {
     public void connectHandsTheEngineTheLoginsServerAndPort() {
         phone.prefs().edit().putInt("portIndex", 3).commit();
         assertTrue(phone.tap("Disconnect"));
-        VpnProfile profile = phone.service.e().profile;
+        VpnProfile profile = phone.service.getManagement().profile;
         assertEquals(phone.prefs().getString("username", "") + " free", profile.authUsername);
         assertEquals("127.0.0.1", profile.remoteHost);
         assertEquals("80", profile.remotePort);
@@ -66,7 +66,7 @@ public class VpnTest {
     public void disconnectStopsTheTunnel() {
         assertTrue(phone.tap("Disconnect"));
         assertTrue(phone.tap("Connect"));
-        assertNull(phone.service.e());
+        assertNull(phone.service.getManagement());
         assertFalse(phone.prefs().getBoolean("connected", true));
     }
 
@@ -86,8 +86,8 @@ public class VpnTest {
         VpnStatus.updateStateString("FATAL", "Connection refused", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
         assertTrue(phone.settle(Duration.ofMillis(100), () -> "Disconnect".equals(phone.text(R.id.connectVpnButton))));
         assertEquals(0, phone.prefs().getInt("portIndex", -1));
-        assertEquals("443", phone.service.e().profile.remotePort);
-        assertTrue(phone.service.e().profile.useTcp);
+        assertEquals("443", phone.service.getManagement().profile.remotePort);
+        assertTrue(phone.service.getManagement().profile.useTcp);
         assertEquals(adShown, phone.prefs().getLong("interstitialLastShow", 0));
 
         VpnStatus.updateStateString("NOPROCESS", "Cannot open TUN", 0, VpnStatus.ConnectionStatus.LEVEL_NOTCONNECTED);
@@ -122,7 +122,7 @@ public class VpnTest {
         phone.prefs().edit().putInt("portIndex", 3).commit();
         assertTrue(phone.tap("Disconnect"));
         assertEquals(4, phone.prefs().getInt("portIndex", -1));
-        assertEquals("45000", engine.e().profile.remotePort);
+        assertEquals("45000", engine.getManagement().profile.remotePort);
     }
 
     @Test
