@@ -124,7 +124,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
     private int shareProb;
     private int rateProb;
 
-    private boolean adPending;
+    private boolean promptPending;
 
     int toggleState;
 
@@ -420,10 +420,10 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
                 try {
                     Uri uri = uris[0];
 
-                    Intent startLW = new Intent(getApplicationContext(), ConfigConverter.class);
-                    startLW.setAction("vpn.openvpn.IMPORT_PROFILE");
-                    startLW.setData(uri);
-                    startActivityForResult(startLW, REQUEST_IMPORT_PROFILE);
+                    Intent importIntent = new Intent(getApplicationContext(), ConfigConverter.class);
+                    importIntent.setAction("vpn.openvpn.IMPORT_PROFILE");
+                    importIntent.setData(uri);
+                    startActivityForResult(importIntent, REQUEST_IMPORT_PROFILE);
 
                 } catch (Exception e) {
 
@@ -464,7 +464,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
         shareProb = 5;
         rateProb = 5;
 
-        adPending = true;
+        promptPending = true;
         toggleState = 0;
         adsShown = false;
         rootGranted = false;
@@ -987,13 +987,13 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
         connectButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
-                // A share or rate prompt can replace one tap, at most once, because adPending is
+                // A share or rate prompt can replace one tap, at most once, because promptPending is
                 // cleared when it shows.
-                if(adPending && toggleState == 0 && rollProbability(shareProb)) {
-                    adPending = false;
+                if(promptPending && toggleState == 0 && rollProbability(shareProb)) {
+                    promptPending = false;
                     showShareDialog();
-                } else if (adPending && toggleState == 1 && rollProbability(rateProb)) {
-                    adPending = false;
+                } else if (promptPending && toggleState == 1 && rollProbability(rateProb)) {
+                    promptPending = false;
                     showRateDialog();
                 } else if(!clickHandled){
                     clickHandled=true;
@@ -1007,21 +1007,21 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
     }
 
     private void openStorePage() {
-        Intent shareIntent = new Intent(Intent.ACTION_VIEW);
+        Intent storeIntent = new Intent(Intent.ACTION_VIEW);
 
-        shareIntent.setData(Uri.parse("market://details?id=com.example.promoapp"));
+        storeIntent.setData(Uri.parse("market://details?id=com.example.promoapp"));
         // Tries the market scheme first, then falls back to the web store page.
-        if (!tryStartActivity(shareIntent)) {
+        if (!tryStartActivity(storeIntent)) {
             Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.free.vpn.unlimited.proxy.vpnfreeproxy");
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }
     }
 
     public void NewVersionClick(View v) {
-        Intent shareIntent = new Intent(Intent.ACTION_VIEW);
+        Intent storeIntent = new Intent(Intent.ACTION_VIEW);
 
-        shareIntent.setData(Uri.parse("market://details?id=com.example.promoapp"));
-        if (!tryStartActivity(shareIntent)) {
+        storeIntent.setData(Uri.parse("market://details?id=com.example.promoapp"));
+        if (!tryStartActivity(storeIntent)) {
             Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=com.free.vpn.unlimited.proxy.vpnfreeproxy");
             startActivity(new Intent(Intent.ACTION_VIEW, uri));
         }
@@ -1122,7 +1122,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
     }
 
     @Override
-    public void updateState(final String prefix, final String chunk, final int logerr, final VpnStatus.ConnectionStatus level) {
+    public void updateState(final String state, final String logMessage, final int localizedResId, final VpnStatus.ConnectionStatus level) {
         try {
             // On disconnect-type levels, the flags are cleared, so an attempt that ends before it
             // connects frees the button. An unknown level clears them only if "connected" was set,
@@ -1142,9 +1142,9 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
                 editor.commit();
             }
 
-            // A FATAL prefix retries on the next port/protocol without the connect ad. The work is
+            // A FATAL state retries on the next port/protocol without the connect ad. The work is
             // posted to the UI thread because this listener may be called from elsewhere.
-            if (prefix.contains("FATAL")) {
+            if (state.contains("FATAL")) {
                 // On a fatal error, move on to the next port/protocol and reconnect
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -1171,7 +1171,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 
             // tunError is never cleared in this class. Once it is set, refreshConnectionStatus
             // stops updating the button and text, so the TUN message stays.
-            if (chunk.contains("Cannot open TUN")) {
+            if (logMessage.contains("Cannot open TUN")) {
                 tunError = true;
                 runOnUiThread(new Runnable() {
                     public void run() {
