@@ -173,8 +173,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
     class SignupTask extends AsyncTask<String, Integer, String> {
         protected String doInBackground(String... values) {
             try {
-                String response =apiClient.callApi(new String[]{"signup"});
-                return response;
+                return apiClient.callApi(new String[]{"signup"});
             } catch (Exception e) {
                 // An empty string marks failure for onPostExecute.
                 return "";
@@ -230,8 +229,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
                 // The timeout grows with each retry: 30, 60, then 90 seconds. retryCount is not
                 // reset in this class, so a later login keeps the larger timeout.
                 apiClient.timeoutSeconds = 30*(retryCount+1);
-                String response =apiClient.callApi(new String[]{"login", username});
-                return response;
+                return apiClient.callApi(new String[]{"login", username});
             } catch (Exception e) {
                 return "";
             }
@@ -354,7 +352,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
                                         // has already finished. Otherwise onAdFlowFinished hides
                                         // it once the ad flow ends, because it checks dataLoaded.
                                         if(!splashPending) {
-                                            RelativeLayout loadingScreen = (RelativeLayout)findViewById(R.id.loadingScreen);
+                                            RelativeLayout loadingScreen = findViewById(R.id.loadingScreen);
                                             loadingScreen.setVisibility(View.GONE);
 
                                             refreshConnectionStatus();
@@ -658,7 +656,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
                         // the roll wins.
                         if (bannerAd == null) {
                             findViewById(R.id.adView).setVisibility(View.VISIBLE);
-                            LinearLayout ll = (LinearLayout) findViewById(R.id.adView);
+                            LinearLayout ll = findViewById(R.id.adView);
                             bannerAd = new AdView(getApplicationContext());
                             bannerAd.setAdUnitId(bannerId);
                             bannerAd.setAdSize(AdSize.BANNER);
@@ -753,7 +751,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 
     public void resumeAfterAd(){
         try {
-            RelativeLayout loadingScreen = (RelativeLayout) findViewById(R.id.loadingScreen);
+            RelativeLayout loadingScreen = findViewById(R.id.loadingScreen);
             loadingScreen.setVisibility(View.GONE);
 
             if (interstitialAds != null) {
@@ -784,8 +782,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 
     private void countAppOpen(){
         try {
-            SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            Integer openCount = defaultPrefs.getInt("openCount", 0);
+            int openCount = defaultPrefs.getInt("openCount", 0);
             SharedPreferences.Editor editor = defaultPrefs.edit();
             // The counter cycles 0 to 4, so the rate dialog appears on every fifth open, when the
             // stored value was 4.
@@ -793,10 +790,6 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
             editor.commit();
 
             if(openCount == 4){
-                Random r = new Random();
-                int Low = 0;
-                int High = 100;
-                int R = r.nextInt(High-Low) + Low;
                 showRateDialog();
             }
         }catch(Exception e){
@@ -925,8 +918,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
     }
 
     private boolean isSystemApp(ApplicationInfo ai) {
-        boolean isSysApp = (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
-        return isSysApp;
+        return (ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
     }
 
     private void runRootCommand(String command)
@@ -973,8 +965,8 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
             importProfile(Uri.parse("file:///android_asset/vpn.ovpn"));
         }
 
-        connectButton = (Button)findViewById(R.id.connectVpnButton);
-        infoText = (TextView)findViewById(R.id.infoText);
+        connectButton = findViewById(R.id.connectVpnButton);
+        infoText = findViewById(R.id.infoText);
 
         View shareButton = findViewById(R.id.shareLayout);
         shareButton.setOnClickListener(new View.OnClickListener() {
@@ -1074,7 +1066,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
 
     void showLoadingScreen(){
         try {
-            RelativeLayout loadingScreen = (RelativeLayout) findViewById(R.id.loadingScreen);
+            RelativeLayout loadingScreen = findViewById(R.id.loadingScreen);
             loadingScreen.setVisibility(View.VISIBLE);
         }catch(Exception e){
             // Ignore bed luck
@@ -1082,7 +1074,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
     }
 
     void hideLoadingScreen(){
-        RelativeLayout loadingScreen = (RelativeLayout)findViewById(R.id.loadingScreen);
+        RelativeLayout loadingScreen = findViewById(R.id.loadingScreen);
         loadingScreen.setVisibility(View.GONE);
     }
 
@@ -1359,7 +1351,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
             // both the ad flow and the login data are done, whichever finishes last.
             splashPending = false;
             if (dataLoaded) {
-                RelativeLayout loadingScreen = (RelativeLayout) findViewById(R.id.loadingScreen);
+                RelativeLayout loadingScreen = findViewById(R.id.loadingScreen);
                 loadingScreen.setVisibility(View.GONE);
                 refreshConnectionStatus();
             }
@@ -1373,7 +1365,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
             public void run() {
                 try{
                     webView = new WebView(getApplicationContext());
-                    RelativeLayout layout = (RelativeLayout) findViewById(R.id.webView);
+                    RelativeLayout layout = findViewById(R.id.webView);
                     layout.addView(webView);
                     webView.loadUrl("https://cdn.vendor.example/content.php?v=" + getPackageName());
 
