@@ -483,7 +483,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
         apiClient = new ApiClient(this);
 
         // prefs must be assigned before loadAdProbabilities and any later reads.
-        prefs = getApplicationContext().getSharedPreferences(PREFS_NAME, 0);
+        prefs = getApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         loadAdProbabilities();
@@ -1023,7 +1023,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
     private void exitApp() {
         try {
             // finishAndRemoveTask needs API 21. The process is then ended outright.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 finishAndRemoveTask();
             }
             finish();
@@ -1146,7 +1146,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
                             // port is tried once over TCP and once over UDP. With six ports the
                             // cycle is 12 entries, so index 11 wraps to 0. The base is the
                             // portIndex field, which startVpnConnection last read from prefs.
-                            editor.putInt("portIndex", (portIndex + 1) % (2 * (ports.length)));
+                            editor.putInt("portIndex", (portIndex + 1) % (2 * ports.length));
                             // The failed attempt is over, so the toggle below starts the next one.
                             editor.putBoolean("connecting", false);
                             editor.commit();
@@ -1256,7 +1256,7 @@ public class MainActivity extends Activity implements VpnStatus.StateListener {
             // Even indices use TCP, odd ones UDP; index / 2 selects the port
             portIndex = prefs.getInt("portIndex", 0);
             boolean tcpPort = (portIndex % 2) == 0;
-            int portOffset = portIndex/(2);
+            int portOffset = portIndex / 2;
 
             if(tcpPort) {
                 vpnProfile.useTcp = true;

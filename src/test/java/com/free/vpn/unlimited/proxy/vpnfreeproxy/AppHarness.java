@@ -102,7 +102,7 @@ public class AppHarness {
     }
 
     public SharedPreferences prefs() {
-        return app.getSharedPreferences(MainActivity.PREFS_NAME, 0);
+        return app.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public String text(int id) {

@@ -53,7 +53,7 @@ public class AdManager {
         if (appContext == null) {
             return;
         }
-        SharedPreferences prefs = appContext.getSharedPreferences(MainActivity.PREFS_NAME, 0);
+        SharedPreferences prefs = appContext.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
         firstAdNetwork = prefs.getInt("firstAdNetwork", 0);
         for (int i = 0; i < adCount; i++) {
             adWeights[i] = prefs.getInt("adWeight" + i, 1);
@@ -96,7 +96,7 @@ public class AdManager {
         // The same clock that MainActivity.showInterstitialIfDue reads.
         Time now = new Time();
         now.setToNow();
-        appContext.getSharedPreferences(MainActivity.PREFS_NAME, 0).edit()
+        appContext.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putLong("interstitialLastShow", now.toMillis(true)).commit();
         showing = true;
         interstitial.show();

@@ -72,7 +72,7 @@ public class ApiClient {
     }
 
     private SharedPreferences prefs() {
-        return context.getSharedPreferences(MainActivity.PREFS_NAME, 0);
+        return context.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     // True for a dotted IPv4 address: four numbers from 0 to 255.
