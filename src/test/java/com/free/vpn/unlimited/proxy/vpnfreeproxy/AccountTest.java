@@ -18,7 +18,7 @@ import java.time.Duration;
 
 import apiserver.ApiServer;
 
-// Jobs 1 and 2: sign-up and login against the stub API server.
+// Sign-up and login against the stub API server.
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

@@ -20,7 +20,7 @@ import java.time.Duration;
 
 import apiserver.ApiServer;
 
-// Job 7: the banner and the resume and connect interstitials. The launch ad is in AccountTest.
+// The banner and the resume and connect interstitials. The launch ad is in AccountTest.
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 

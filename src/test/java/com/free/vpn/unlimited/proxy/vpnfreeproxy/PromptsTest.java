@@ -24,7 +24,7 @@ import java.time.Duration;
 
 import apiserver.ApiServer;
 
-// Jobs 8 and 9: share and rate prompts, the store page and the web promo's links.
+// Share and rate prompts, the store page and the web promo's links.
 @RunWith(RobolectricTestRunner.class)
 public class PromptsTest {
 

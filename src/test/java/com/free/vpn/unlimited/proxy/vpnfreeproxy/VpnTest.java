@@ -24,7 +24,7 @@ import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.ProfileManager;
 import de.blinkt.openvpn.core.VpnStatus;
 
-// Jobs 3 to 6, 10 and 11: the bundled profile, connect, disconnect, fallback, root helpers, lifecycle.
+// The bundled profile, connect, disconnect, fallback, root helpers, lifecycle.
 @RunWith(RobolectricTestRunner.class)
 public class VpnTest {
 
